@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class Helpers {
 
-	public static final String API_URL = "http://biciv.com/api/stations/now/";
+	public static final String API_URL = System.getProperty("valenbisi.api_url", "http://biciv.com/api/stations/now/");
 	public static final String PREFS_NAME = "VALENBISI_PREFS_FILE";
 	public static final String FIRST_TIME_NAME="FIRST_TIME";
 	public static final String APP_VERSION_NAME="APP_VERSION";	

@@ -121,6 +121,7 @@ public class MainActivity extends ProgressActivity {
 		//show Drawer when is the First Time
 		if (Helpers.isTheFirstTime(this)){
 			drawer.openDrawer(Gravity.LEFT);
+			Helpers.setIsTheFirstTime(this);
 		}
 
 		

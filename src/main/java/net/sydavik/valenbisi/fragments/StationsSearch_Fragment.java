@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.view.animation.Transformation;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -43,6 +42,7 @@ import java.util.TreeMap;
 
 import net.sydavik.valenbisi.Helpers;
 import net.sydavik.valenbisi.MainActivity;
+import net.sydavik.valenbisi.ProgressBarAnimation;
 import net.sydavik.valenbisi.R;
 import net.sydavik.valenbisi.StationEntry;
 
@@ -256,10 +256,9 @@ public class StationsSearch_Fragment extends Fragment implements GooglePlayServi
 					for (int i = 0 ; i<cardsList.size();i++) {
 						if (it.hasNext()) {
 							double distance = it.next();
-							// The value stored in the map is the station ID, used here as an index
-							// into the entries list, so each ID must equal that station's position
-							// in the list.
-							StationEntry entry = mActivity.getEntriesPackage().getEntries().get(entriesSortedMap.get(distance));
+							// The value stored in the map is the station ID. IDs are 1-based, so
+							// station ID minus 1 is its index in the entries list.
+							StationEntry entry = mActivity.getEntriesPackage().getEntries().get(entriesSortedMap.get(distance) - 1);
 							TextView title  = 	(TextView) cardsList.get(i).findViewById(R.id.card_station_title); 						
 							updateCardsText(title, entry.getAddress());
 							TextView text   = 	(TextView) cardsList.get(i).findViewById(R.id.card_station_distance); 								
@@ -291,26 +290,6 @@ public class StationsSearch_Fragment extends Fragment implements GooglePlayServi
 		});		
 	}
 	
-	// ProgressBar custom animation -----------
-	public class ProgressBarAnimation extends Animation {
-	    private ProgressBar progressBar;
-	    private float from;
-	    private float  to;	 
-	    public ProgressBarAnimation(ProgressBar progressBar, float from, float to) {
-	        super();
-	        this.progressBar = progressBar;
-	        this.from = from;
-	        this.to = to;	        
-	    }	 
-	    @Override
-	    protected void applyTransformation(float interpolatedTime, Transformation t) {
-	        super.applyTransformation(interpolatedTime, t);
-	        // Linear interpolation. For example, going from 0 to 1500, an interpolatedTime of 0.5
-	        // sets the progress to 750.
-	        float value = from + (to - from) * interpolatedTime;
-	        progressBar.setProgress((int) value);
-	    }	       
-	}	
 	@Override
 	public void onConnectionFailed(ConnectionResult arg0) {
 		
@@ -365,7 +344,7 @@ public class StationsSearch_Fragment extends Fragment implements GooglePlayServi
 			public void run() {
 				// The network fetch runs off the UI thread. The request is limited to Valencia,
 				// Spain.
-				String html = Helpers.getHtml("http://maps.googleapis.com/maps/api/geocode/json?address="+ Uri.encode(text) +"&sensor=true&components=country:ES%7Clocality:Valencia");
+				String html = Helpers.getHtml(System.getProperty("valenbisi.geocode_url", "http://maps.googleapis.com/maps/api/geocode/json?address=")+ Uri.encode(text) +"&sensor=true&components=country:ES%7Clocality:Valencia");
 				Log.v("", "html " + html);
 				parseJSONAddressData(html);
 			}
