@@ -67,11 +67,12 @@ public class NearStationsTest extends AppTestBase {
 	public void aCardTapOpensTheMapOnThatStation() throws Exception {
 		startWithCards();
 		waitFor(() -> cards().getChildCount() == 3);
-		cards().getChildAt(1).findViewById(R.id.card_porttable_framelayout).performClick();
+		cards().getChildAt(0).findViewById(R.id.card_porttable_framelayout).performClick();
 		waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_content) instanceof Map_MapFragment);
 		Map_MapFragment map = (Map_MapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_content);
-		assertEquals(39.46790, map.getMap().cameraTarget.latitude, 1e-9);
-		assertEquals(1, activity.getSelectedStationID());
+		assertEquals(39.46975, map.getMap().cameraTarget.latitude, 1e-9);
+		waitFor(() -> "Plaza del Ayuntamiento".equals(((TextView) activity.findViewById(R.id.map_infoview_title)).getText().toString()));
+		assertEquals(0, activity.getSelectedStationID());
 	}
 
 	@Test

@@ -247,8 +247,8 @@ public class Map_MapFragment extends SupportMapFragment {
 	            		Marker m = map.addMarker(new MarkerOptions().
 	                    		snippet("").position(e.getLatLng()));
 	            		// The selected ID is stored as a list index, e.g. station "12" is index
-	            		// 11. Index 0 is never restored here.
-	            		if (mActivity.getSelectedStationID() == Integer.parseInt(e.getID()) - 1 && mActivity.getSelectedStationID() > 0) {
+	            		// 11.
+	            		if (mActivity.getSelectedStationID() == Integer.parseInt(e.getID()) - 1 && mActivity.getSelectedStationID() >= 0) {
 	            			Map_MapFragment.markerSelected = m;
 	            		}
 	            		setMarkerInfo(m,e);
