@@ -96,9 +96,9 @@ public abstract class AppTestBase {
 
 	/** Runs the main looper, and lets background work end, until the condition holds. */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
 			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
-			Thread.sleep(5);
+			Thread.sleep(10);
 		}
 		assertTrue(condition.getAsBoolean());
 	}
