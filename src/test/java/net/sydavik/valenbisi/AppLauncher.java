@@ -3,9 +3,6 @@ package net.sydavik.valenbisi;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,8 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLocationManager;
 
 import server.StationServer;
 
@@ -36,21 +31,12 @@ public class AppLauncher {
 	@Test
 	public void start() throws Exception {
 		HttpServer server = StationServer.start(new File(System.getProperty("stations", "stubs/stations.json")));
-		for (String name : new String[] { "com.google.android.gms", "com.google.android.apps.maps" }) {
-			PackageInfo info = new PackageInfo();
-			info.packageName = name;
-			info.applicationInfo = new ApplicationInfo();
-			info.applicationInfo.packageName = name;
-			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-		}
+		AppTestBase.install("com.google.android.gms");
+		AppTestBase.install("com.google.android.apps.maps");
 		String[] position = System.getProperty("position", "39.46970,-0.37630").split(",");
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(Double.parseDouble(position[0]));
-		location.setLongitude(Double.parseDouble(position[1]));
-		location.setTime(System.currentTimeMillis());
-		ShadowLocationManager locationManager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class));
-		locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		locationManager.setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+		AppTestBase.locationManager().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		AppTestBase.locationManager().setLastKnownLocation(LocationManager.GPS_PROVIDER,
+				AppTestBase.location(Double.parseDouble(position[0]), Double.parseDouble(position[1])));
 
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ViewGroup cards = (ViewGroup) activity.findViewById(R.id.startpage_main_linearlayout);
@@ -58,6 +44,9 @@ public class AppLauncher {
 			shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
+		// The cards come one post at a time from a background thread: let the last ones in.
+		Thread.sleep(200);
+		shadowOf(getMainLooper()).idle();
 		System.out.println(activity.getSupportActionBar().getTitle());
 		for (int i = 0; i < cards.getChildCount(); i++) {
 			View card = cards.getChildAt(i);
