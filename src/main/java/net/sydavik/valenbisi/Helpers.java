@@ -145,8 +145,12 @@ public static String getHtml(String url) {
               while ((line = reader.readLine()) != null){
               result += line + "\n";
               }              
+              reader.close();
          } catch (Exception e) {
               e.printStackTrace();
+         } finally {
+              // Closes the client's connections, also after a failure midway.
+              httpClient.getConnectionManager().shutdown();
          }
          // Return result  
          return result;

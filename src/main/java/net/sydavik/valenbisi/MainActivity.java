@@ -211,14 +211,15 @@ public class MainActivity extends ProgressActivity {
 	
 	
 	/**
-	 * Merges the stored IDs into the current list without duplicates. It never removes an ID.
+	 * Merges the stored IDs into the current list without duplicates. It never removes an ID. The
+	 * empty piece before the leading ";" is no ID and is skipped.
 	 */
 	public void readFavorites() {
 		SharedPreferences settings = getSharedPreferences("settings", 0);
 		String favList = settings.getString("FAVORITES_LIST", "");
 		String[] stations = favList.split(";");
 		for (int i=0; i<stations.length; i++) {
-			if (!getFavoritesStations().contains(stations[i])) getFavoritesStations().add(stations[i]);
+			if (stations[i].length()>0 && !getFavoritesStations().contains(stations[i])) getFavoritesStations().add(stations[i]);
 		}
 		}
 	
@@ -357,6 +358,9 @@ public class MainActivity extends ProgressActivity {
 	
 
 	public void showFiltersDialog() {
+		// A pick left from a cancelled dialog does not carry over: the dialog opens on the filter
+		// in use.
+		newFilter=getFilter();
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.filters_title);
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { 

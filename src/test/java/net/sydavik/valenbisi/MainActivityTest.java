@@ -1,11 +1,14 @@
 package net.sydavik.valenbisi;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -73,7 +76,9 @@ public class MainActivityTest extends AppTestBase {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		assertEquals(View.INVISIBLE, activity.getProgressBar().getVisibility());
-		waitFor(() -> activity.getProgressBar().getVisibility() == View.VISIBLE);
+		// One task at a time: a fast answer could otherwise end the refresh within the same idle.
+		for (int i = 0; i < 1000 && activity.getProgressBar().getVisibility() != View.VISIBLE; i++) shadowOf(getMainLooper()).runToNextTask();
+		assertEquals(View.VISIBLE, activity.getProgressBar().getVisibility());
 		waitFor(() -> activity.getProgressBar().getVisibility() == View.INVISIBLE);
 		assertEquals(8, activity.getEntriesPackage().getEntries().size());
 		assertEquals("Plaza del Ayuntamiento", activity.getEntriesPackage().getEntries().get(0).getAddress());
@@ -141,6 +146,26 @@ public class MainActivityTest extends AppTestBase {
 		assertFalse(activity.isFinishing());
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aRotationOnNearestTitlesTheNewActivityAsSoonAsTheRetainedScreenShows() throws Exception {
+		startWithCards();
+		CharSequence[] titleOnStart = new CharSequence[1];
+		activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityPostStarted(Activity started) {
+				titleOnStart[0] = ((MainActivity) started).getSupportActionBar().getTitle();
+			}
+			public void onActivityCreated(Activity a, Bundle b) {}
+			public void onActivityStarted(Activity a) {}
+			public void onActivityResumed(Activity a) {}
+			public void onActivityPaused(Activity a) {}
+			public void onActivityStopped(Activity a) {}
+			public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+			public void onActivityDestroyed(Activity a) {}
+		});
+		controller.recreate();
+		assertEquals("Nearest stations", titleOnStart[0]);
 	}
 
 	@Test

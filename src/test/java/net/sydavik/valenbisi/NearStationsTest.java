@@ -7,15 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.CheckBox;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
 import net.sydavik.valenbisi.fragments.Map_MapFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,7 +53,35 @@ public class NearStationsTest extends AppTestBase {
 
 		locationManager().simulateLocation(location(39.47910, -0.37610));
 		waitFor(() -> titles().startsWith("Torres de Serranos;Plaza de la Reina;"));
-		assertEquals("Address not found", ((TextView) activity.findViewById(R.id.nearlocations_address_textview)).getText());
+		waitFor(() -> address().equals("Address not found"));
+	}
+
+	String address() {
+		return ((TextView) activity.findViewById(R.id.nearlocations_address_textview)).getText().toString();
+	}
+
+	/** A geocoder that names every position, and notes a lookup made on the main thread. */
+	@Implements(Geocoder.class)
+	public static class NamingGeocoder {
+		static boolean askedOnTheMainThread;
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			askedOnTheMainThread |= Looper.myLooper() == Looper.getMainLooper();
+			Address address = new Address(Locale.getDefault());
+			address.setAddressLine(0, latitude + "," + longitude);
+			return Collections.singletonList(address);
+		}
+	}
+
+	@Test
+	@Config(shadows = NamingGeocoder.class)
+	public void theAddressLineNamesThePositionWithoutBlockingTheScreen() throws Exception {
+		NamingGeocoder.askedOnTheMainThread = false;
+		startWithCards();
+		locationManager().simulateLocation(location(39.47910, -0.37610));
+		waitFor(() -> address().equals("You are at 39.4791,-0.3761"));
+		assertFalse(NamingGeocoder.askedOnTheMainThread);
 	}
 
 	@Test

@@ -2,7 +2,9 @@ package net.sydavik.valenbisi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
@@ -42,5 +44,10 @@ public class StationsSearchTest extends AppTestBase {
 		assertEquals("Calle de Colon", ((TextView) activity.findViewById(R.id.nearlocations_address_textview)).getText().toString());
 		waitFor(() -> !ShadowLog.getLogsForTag("test").isEmpty());
 		assertTrue(ShadowLog.getLogsForTag("test").get(0).msg.contains("\"long_name\":\"Calle de Colon\""));
+
+		// Connected, but with no known location: the cards follow the fallback position.
+		locationManager().setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		shadowOf(activity).clickMenuItem(R.id.menu_action_update_data);
+		waitFor(() -> cardText(0, R.id.card_station_distance).equals("a 111 metros"));
 	}
 }

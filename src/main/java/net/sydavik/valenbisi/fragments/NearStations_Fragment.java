@@ -112,6 +112,9 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		 rootView = inflater.inflate(R.layout.nearstations_fragment_layout, container, false);
+		 // A retained instance gets no onCreate on the activity made after a rotation, so the
+		 // reference is renewed here, where each activity gets this fragment's view.
+		 mActivity = (MainActivity) getActivity();
 		 mActivity.setTitle(getResources().getString(R.string.nearstations_fragment_title));
 		 cardsList = new ArrayList<View>();
 		 
@@ -240,26 +243,36 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 	 */
 	public void updateAddressText()
 	{
-		TextView addressTextView = (TextView) rootView.findViewById(R.id.nearlocations_address_textview);
+		final TextView addressTextView = (TextView) rootView.findViewById(R.id.nearlocations_address_textview);
 		if(addressTextView != null)
 		{
-		 
-		 try
-		 {
-		  Address address;
-		  String actualLocation = getString( R.string.nearstations_fragment_actuallocation ) + " ";
-		 
-		  // A null location or a null address throws here, and the catch shows the error text
-		  // instead.
-		  address = getAddressFromLocation(mActivity, new LatLng(mCurrentLocation.getLatitude(),mCurrentLocation.getLongitude() ));
-		  actualLocation+= address.getAddressLine(0);
-		  addressTextView.setText(actualLocation);
-		  
-		 }
-		 catch (Exception e)
-		 {
-		  addressTextView.setText(getResources().getString(R.string.nearstations_fragment_erroraddress));
-		 }
+		 // The geocoder may wait on the network, so the lookup runs off the UI thread and the text
+		 // is posted back to the view.
+		 new Thread(new Runnable() {
+			@Override
+			public void run() {
+				String actualLocation = mActivity.getString( R.string.nearstations_fragment_actuallocation ) + " ";
+				try
+				{
+					Address address;
+					// A null location or a null address throws here, and the catch shows the error
+					// text instead.
+					address = getAddressFromLocation(mActivity, new LatLng(mCurrentLocation.getLatitude(),mCurrentLocation.getLongitude() ));
+					actualLocation+= address.getAddressLine(0);
+				}
+				catch (Exception e)
+				{
+					actualLocation = mActivity.getResources().getString(R.string.nearstations_fragment_erroraddress);
+				}
+				final String text = actualLocation;
+				addressTextView.post(new Runnable() {
+					@Override
+					public void run() {
+						addressTextView.setText(text);
+					}
+				});
+			}
+		 }).start();
 		}
 	}
 	/*  
@@ -497,8 +510,10 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 		@Override
 		public void onConnected(Bundle arg0) {
 		       // The last location may be null. In that case fillStationsCards returns early until
-		       // a location update arrives.
-		       mCurrentLocation = mLocationClient.getLastLocation();
+		       // a location update arrives. A known one counts as the first update, since later
+		       // updates from a device that stays still bring the same coordinates.
+		       Location lastLocation = mLocationClient.getLastLocation();
+		       if(lastLocation != null) onLocationChanged(lastLocation);
 		       mLocationClient.requestLocationUpdates(mLocationRequest, this);
 		}
 		@Override

@@ -145,6 +145,13 @@ public class StationsSearch_Fragment extends Fragment implements GooglePlayServi
 		// Unregister since the activity is not visible
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Releases the client that onCreate connected.
+		mLocationClient.disconnect();
+	}
 	
 	
 	/**
@@ -190,16 +197,28 @@ public class StationsSearch_Fragment extends Fragment implements GooglePlayServi
 	}
 
 	public void updateAddressText() {
-		TextView	addressTextView = (TextView) rootView.findViewById(R.id.nearlocations_address_textview);
+		final TextView	addressTextView = (TextView) rootView.findViewById(R.id.nearlocations_address_textview);
 		if (addressTextView!=null) {
-			try {
-				// When the geocoder finds no address or fails, getAddressLine runs on null or the
-				// call throws. Either way the catch shows the error text.
-				String address = getAddressFromLocation(mActivity,new LatLng(mCurrentLocation.getLatitude(),mCurrentLocation.getLongitude())).getAddressLine(0);
-				addressTextView.setText(address);
-			} catch (Exception e) {
-				addressTextView.setText("Error buscando nombre de calle ");
-			}
+			// The geocoder may wait on the network, so the lookup runs off the UI thread and the
+			// text is posted back to the view.
+			new Thread(new Runnable() {
+				public void run() {
+					String address;
+					try {
+						// When the geocoder finds no address or fails, getAddressLine runs on null or
+						// the call throws. Either way the catch shows the error text.
+						address = getAddressFromLocation(mActivity,new LatLng(mCurrentLocation.getLatitude(),mCurrentLocation.getLongitude())).getAddressLine(0);
+					} catch (Exception e) {
+						address = "Error buscando nombre de calle ";
+					}
+					final String text = address;
+					addressTextView.post(new Runnable() {
+						public void run() {
+							addressTextView.setText(text);
+						}
+					});
+				}
+			}).start();
 		}
 	}
 	
@@ -242,9 +261,9 @@ public class StationsSearch_Fragment extends Fragment implements GooglePlayServi
 						cardView.startAnimation(fadeInAnimation);	
 					}
 					
-					// When the location client is not connected yet, the location comes from
-					// Helpers instead.
-					if		(mLocationClient!=null && mLocationClient.isConnected()) 	mCurrentLocation 	= mLocationClient.getLastLocation(); 											    
+					// When the location client is not connected yet or knows no location, the
+					// location comes from Helpers instead.
+					if		(mLocationClient!=null && mLocationClient.isConnected() && mLocationClient.getLastLocation()!=null) 	mCurrentLocation 	= mLocationClient.getLastLocation(); 											    
 					else {
 						LatLng latitudelongitude = Helpers.getMyLocation(mActivity);
 						mCurrentLocation = latLng2Location(latitudelongitude);
