@@ -43,7 +43,7 @@ public class Helpers {
 	 */
 	public static boolean isTheFirstTime(Context c)
 	{
-		SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		boolean firstTime = settings.getBoolean(FIRST_TIME_NAME, true);
 		return firstTime;
 	}
@@ -72,7 +72,7 @@ public class Helpers {
 	
 	public static void setIsTheFirstTime(Context c)
 	{
-		SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor e=settings.edit();
 		e.putBoolean(FIRST_TIME_NAME, false);
 		e.commit();
@@ -86,7 +86,7 @@ public class Helpers {
 	 */
 	public static boolean isANewUpdate(Context c)
 	{
-		SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		int prefsV=settings.getInt(APP_VERSION_NAME, 0);
 		 PackageManager manager = c.getPackageManager();
 		 try {
@@ -113,7 +113,7 @@ public class Helpers {
 			PackageInfo info = manager.getPackageInfo(
 			       c.getPackageName(), 0);
 			 
-			 SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, 0);
+			 SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor e=settings.edit();
 				e.putInt(APP_VERSION_NAME, info.versionCode);
 				e.commit();

@@ -196,7 +196,7 @@ public class MainActivity extends ProgressActivity {
 	public boolean addStationToFavorites(String ID){
 		if (!getFavoritesStations().contains(ID)) {
 			getFavoritesStations().add(ID);
-			SharedPreferences settings = getSharedPreferences("settings", 0);
+			SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
 		    SharedPreferences.Editor editor = settings.edit();
 			editor.putString("FAVORITES_LIST", generateFavouritesString());
 			editor.commit();
@@ -215,7 +215,7 @@ public class MainActivity extends ProgressActivity {
 	 * empty piece before the leading ";" is no ID and is skipped.
 	 */
 	public void readFavorites() {
-		SharedPreferences settings = getSharedPreferences("settings", 0);
+		SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
 		String favList = settings.getString("FAVORITES_LIST", "");
 		String[] stations = favList.split(";");
 		for (int i=0; i<stations.length; i++) {
@@ -226,7 +226,7 @@ public class MainActivity extends ProgressActivity {
 	public boolean removeStationFromFavorites(String ID){	
 		if (getFavoritesStations().contains(ID)) {		
 			getFavoritesStations().remove(ID);
-			SharedPreferences settings = getSharedPreferences("settings", 0);
+			SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
 	        SharedPreferences.Editor editor = settings.edit();
 	        editor.putString("FAVORITES_LIST", generateFavouritesString());
 	        editor.commit();

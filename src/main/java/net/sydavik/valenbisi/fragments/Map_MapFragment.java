@@ -150,7 +150,7 @@ public class Map_MapFragment extends SupportMapFragment {
 		super.onResume();
 		// Receives new data only while resumed; onPause unregisters it.
 		LocalBroadcastManager.getInstance(mActivity).registerReceiver(mMessageReceiver,
-      	      new IntentFilter("EVENT_NEWDATA"));
+      	      new IntentFilter(Helpers.BROADCAST_EVENT_NEWDATA_TAG));
 		
 		if (shouldPopulateMap()) {
 			populateMap();

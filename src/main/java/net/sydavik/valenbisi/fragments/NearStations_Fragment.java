@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import net.sydavik.valenbisi.Helpers;
 import net.sydavik.valenbisi.MainActivity;
 import net.sydavik.valenbisi.Mergesort;
 import net.sydavik.valenbisi.ProgressBarAnimation;
@@ -145,7 +146,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 		super.onResume(); 
 	// Station data broadcasts are only received while the fragment is resumed. onPause unregisters
 	// the receiver.
-	LocalBroadcastManager.getInstance(mActivity).registerReceiver(mMessageReceiver,new IntentFilter("EVENT_NEWDATA"));
+	LocalBroadcastManager.getInstance(mActivity).registerReceiver(mMessageReceiver,new IntentFilter(Helpers.BROADCAST_EVENT_NEWDATA_TAG));
 	 
 	}
 	@Override

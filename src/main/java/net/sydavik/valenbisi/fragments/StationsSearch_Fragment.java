@@ -136,7 +136,7 @@ public class StationsSearch_Fragment extends Fragment implements GooglePlayServi
 		super.onResume();
 		// Registered here and removed in onPause, so the cards only refresh from broadcasts while
 		// the fragment is resumed.
-		LocalBroadcastManager.getInstance(mActivity).registerReceiver(mMessageReceiver, new IntentFilter("EVENT_NEWDATA"));
+		LocalBroadcastManager.getInstance(mActivity).registerReceiver(mMessageReceiver, new IntentFilter(Helpers.BROADCAST_EVENT_NEWDATA_TAG));
 	}
 
 	@Override
