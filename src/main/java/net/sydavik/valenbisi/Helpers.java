@@ -44,8 +44,7 @@ public class Helpers {
 	public static boolean isTheFirstTime(Context c)
 	{
 		SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		boolean firstTime = settings.getBoolean(FIRST_TIME_NAME, true);
-		return firstTime;
+		return settings.getBoolean(FIRST_TIME_NAME, true);
 	}
 	
 	
@@ -166,10 +165,7 @@ public static String getHtml(String url) {
 		}
 
 		protected String doInBackground(String... urls) {
-        	String result="";
-        	result=getHtml(API_URL);       	
-    
-            return result;
+            return getHtml(API_URL);
         }
         
         /**
@@ -248,9 +244,7 @@ public static String getHtml(String url) {
         }
         
         // An empty package is still returned when every entry is dropped.
-        StationEntryPackage pack=new StationEntryPackage(entries);
-        
-        return pack;
+        return new StationEntryPackage(entries);
     	
     }
 

@@ -102,9 +102,8 @@ public class MainActivity extends ProgressActivity {
 		
         // Put the navigation drawer content in place
 		nDrawer=new NavigationDrawer_Fragment();
-		Fragment newFragment = nDrawer;
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.left_drawer_framelayout, newFragment);
+        transaction.replace(R.id.left_drawer_framelayout, nDrawer);
         transaction.commit();
         
 	
@@ -267,7 +266,7 @@ public class MainActivity extends ProgressActivity {
 		super.onRestoreInstanceState(savedInstanceState);
 		packEntries=(StationEntryPackage)savedInstanceState.getSerializable(SAVEINSTANCE_PACKENTRIES_KEY);
 		setLastState((states)savedInstanceState.getSerializable(SAVEINSTANCE_LASTSTATE_KEY));
-		setSelectedStationID((int)savedInstanceState.getInt(SAVEINSTANCE_SELECTEDSTATION_KEY));
+		setSelectedStationID(savedInstanceState.getInt(SAVEINSTANCE_SELECTEDSTATION_KEY));
 		setFavoritesStations((ArrayList<String>)savedInstanceState.getSerializable(SAVEINSTANCE_FAVOURITES_KEY));
 	}
 

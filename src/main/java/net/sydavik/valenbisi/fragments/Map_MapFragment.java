@@ -59,8 +59,7 @@ public class Map_MapFragment extends SupportMapFragment {
 		@Override
 	    public void onReceive(Context context, Intent intent) {
 			// This call also records the current filter, so it must run only once per event.
-			boolean mustCreateThread = shouldPopulateMap();
-			if (mustCreateThread) {
+			if (shouldPopulateMap()) {
 				populateMap();
 			} else {
 				// update text
@@ -164,8 +163,7 @@ public class Map_MapFragment extends SupportMapFragment {
 	}
 
 	public static Map_MapFragment createInstance() {
-		Map_MapFragment fragment = new Map_MapFragment();
-        return fragment;
+		return new Map_MapFragment();
 	}
 
 	@Override
@@ -236,7 +234,6 @@ public class Map_MapFragment extends SupportMapFragment {
 		
 	    protected void onPostExecute(ArrayList<StationEntry> entries) {
 	    	if (entries != null && map != null) {
-	        	int added= 0;
         		for (StationEntry e : entries) {
         			// ALL shows every station, FREE_SPACE needs a free dock, BIKES needs a bike,
         			// FAVOURITES needs the ID in the favourites.
@@ -256,7 +253,6 @@ public class Map_MapFragment extends SupportMapFragment {
 	            		// NumberFormatException. The stored index is later used with get() on the
 	            		// entries list.
 	            		markersMap.put(m, Integer.parseInt(e.getID()) - 1);
-	            		added++;
         			}
             	}
 	        }
@@ -420,7 +416,7 @@ public class Map_MapFragment extends SupportMapFragment {
 	}
 	
 	public DialogInterface.OnClickListener getGoogleMapsListener() {
-		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+		return new DialogInterface.OnClickListener() {
 		           @Override
 			public void onClick (DialogInterface dialog, int id) {
 		        	   // Opens the Maps app's store listing; the dialog cannot be dismissed any
@@ -430,7 +426,6 @@ public class Map_MapFragment extends SupportMapFragment {
 		        	   startActivity(intent);
 		           }
 		       };
-		return listener;
 	}
 	
 }

@@ -326,7 +326,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 		
 		
 		LayoutInflater inflater = LayoutInflater.from(mActivity);
-		View cView = inflater.inflate(R.layout.nearstations_station_card_layout, (ViewGroup) v, false);
+		View cView = inflater.inflate(R.layout.nearstations_station_card_layout, v, false);
 				
 		v.addView(cView);
 
@@ -492,7 +492,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 						int limit = Math.min(NUMBER_OF_CARDS,entriesSortedMap.size());
 						for( int i = 0; i < limit; i++)
 						{
-							double distance = Double.valueOf(entriesSortedMap.get(i).getDistance());
+							double distance = entriesSortedMap.get(i).getDistance();
 							final int entryIndex = Integer.parseInt(entriesSortedMap.get(i).getID()) -1;
 							final StationEntry entry = mActivity.getEntriesPackage().getEntries().get( entryIndex );
 							
