@@ -91,9 +91,9 @@ public class Helpers {
 		 try {
 			PackageInfo info = manager.getPackageInfo(
 			       c.getPackageName(), 0);			
-			 int manifiestV=info.versionCode;
+			 int manifestV=info.versionCode;
 			 
-			 if (prefsV<manifiestV){
+			 if (prefsV<manifestV){
 				 setIsANewUpdate(c);
 				 return true;
 			 }			

@@ -461,7 +461,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 						if(aux == null)
 						// if not sorted, sort
 							aux = sort(new LatLng(mCurrentLocation.getLatitude(),mCurrentLocation.getLongitude()));
-						final ArrayList<Mergesort.DistanceHelper> entriesSortedMap = aux;
+						final ArrayList<Mergesort.DistanceHelper> entriesSortedList = aux;
 					
 						mActivity.runOnUiThread(new Runnable() {
 							
@@ -470,7 +470,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 								// Removes cards from the end until there are no more cards than
 								// sorted entries. For example, a filter leaving 2 entries with 6
 								// cards shown removes 4 cards.
-								while(entriesSortedMap.size() < cardsList.size())
+								while(entriesSortedList.size() < cardsList.size())
 								{
 											final int lastPos = cardsList.size()-1;
 											
@@ -481,7 +481,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 								Button showmore_button = (Button)rootView.findViewById(R.id.nearlocations_showmore_button);
 								// The button is disabled once the list cannot fill the current
 								// card count.
-								if(entriesSortedMap.size() < NUMBER_OF_CARDS ){
+								if(entriesSortedList.size() < NUMBER_OF_CARDS ){
 									showmore_button.setEnabled(false);
 								}
 								else showmore_button.setEnabled(true);
@@ -489,11 +489,11 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 							}
 						});
 						
-						int limit = Math.min(NUMBER_OF_CARDS,entriesSortedMap.size());
+						int limit = Math.min(NUMBER_OF_CARDS,entriesSortedList.size());
 						for( int i = 0; i < limit; i++)
 						{
-							double distance = entriesSortedMap.get(i).getDistance();
-							final int entryIndex = Integer.parseInt(entriesSortedMap.get(i).getID()) -1;
+							double distance = entriesSortedList.get(i).getDistance();
+							final int entryIndex = Integer.parseInt(entriesSortedList.get(i).getID()) -1;
 							final StationEntry entry = mActivity.getEntriesPackage().getEntries().get( entryIndex );
 							
 							fillCardText(entry,i,distance,entryIndex);

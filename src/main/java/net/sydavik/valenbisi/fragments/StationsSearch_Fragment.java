@@ -94,8 +94,8 @@ public class StationsSearch_Fragment extends Fragment implements GooglePlayServi
 			
 			final ViewSwitcher switcher = (ViewSwitcher) rootView.findViewById(R.id.nearlocations_address_switcher);
 			final AutoCompleteTextView edit = (AutoCompleteTextView) rootView.findViewById(R.id.nearlocations_address_editText);
-			ImageButton button1 = (ImageButton) rootView.findViewById(R.id.nearlocations_address_edit_button);			
-			button1.setOnClickListener(new View.OnClickListener() {	
+			ImageButton editButton = (ImageButton) rootView.findViewById(R.id.nearlocations_address_edit_button);			
+			editButton.setOnClickListener(new View.OnClickListener() {	
 				 @Override
 			     public void onClick(View arg0) {
 			         switcher.showNext();
@@ -103,8 +103,8 @@ public class StationsSearch_Fragment extends Fragment implements GooglePlayServi
 			     }
 			});
 			
-			ImageButton button2 = (ImageButton) rootView.findViewById(R.id.nearlocations_address_accept_button);
-			button2.setOnClickListener(new View.OnClickListener() {	
+			ImageButton acceptButton = (ImageButton) rootView.findViewById(R.id.nearlocations_address_accept_button);
+			acceptButton.setOnClickListener(new View.OnClickListener() {	
 				 @Override
 			     public void onClick(View arg0) {									 
 					 	 // The lookup runs on its own thread, and the switcher goes back to the
@@ -280,13 +280,13 @@ public class StationsSearch_Fragment extends Fragment implements GooglePlayServi
 							StationEntry entry = mActivity.getEntriesPackage().getEntries().get(entriesSortedMap.get(distance) - 1);
 							TextView title  = 	(TextView) cardsList.get(i).findViewById(R.id.card_station_title); 						
 							updateCardsText(title, entry.getAddress());
-							TextView text   = 	(TextView) cardsList.get(i).findViewById(R.id.card_station_distance); 								
+							TextView distanceText   = 	(TextView) cardsList.get(i).findViewById(R.id.card_station_distance); 								
 							// The cast truncates, so 123.9 m is shown as "a 123 metros".
-							updateCardsText(text, "a " + (int)distance + " metros");												
-							TextView text2 = 	(TextView) cardsList.get(i).findViewById(R.id.card_stations_bikes); 								
-							updateCardsText(text2, String.valueOf(entry.getAvailable()));
-							TextView text3 = 	(TextView) cardsList.get(i).findViewById(R.id.card_stations_free); 								
-							updateCardsText(text3, String.valueOf(entry.getfree()));
+							updateCardsText(distanceText, "a " + (int)distance + " metros");												
+							TextView bikesText = 	(TextView) cardsList.get(i).findViewById(R.id.card_stations_bikes); 								
+							updateCardsText(bikesText, String.valueOf(entry.getAvailable()));
+							TextView freeText = 	(TextView) cardsList.get(i).findViewById(R.id.card_stations_free); 								
+							updateCardsText(freeText, String.valueOf(entry.getfree()));
 							/** ProgressBar **/
 							ProgressBar pb = (ProgressBar) cardsList.get(i).findViewById(R.id.progressBar1);
 							if (pb!=null) {
@@ -378,8 +378,8 @@ public class StationsSearch_Fragment extends Fragment implements GooglePlayServi
             // Get the instance of JSONArray that contains JSONObjects
             JSONArray resultsArray = obj.getJSONArray("results");
             // An empty "results" array throws JSONException here, which is caught below.
-            JSONObject address_componentsJSONObject = resultsArray.getJSONObject(0);
-            JSONArray address_components = address_componentsJSONObject.getJSONArray("address_components");
+            JSONObject firstResult = resultsArray.getJSONObject(0);
+            JSONArray address_components = firstResult.getJSONArray("address_components");
             
             Log.d("test", address_components.toString());
                 
